@@ -1,0 +1,78 @@
+package com.torlato.app.ui.theme
+
+import android.app.Activity
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.WindowCompat
+
+private val DarkColorScheme = darkColorScheme(
+    // 主色调：霓虹青蓝
+    primary = Neon,
+    onPrimary = DeepBackground,
+    primaryContainer = NeonDim,
+    onPrimaryContainer = TextPrimary,
+
+    // 次要色：已连接状态色
+    secondary = ConnectedGreen,
+    onSecondary = DeepBackground,
+    secondaryContainer = ConnectedGreenDim,
+    onSecondaryContainer = TextPrimary,
+
+    // 第三级：警告
+    tertiary = WarningAmber,
+    onTertiary = DeepBackground,
+
+    // 背景
+    background = DeepBackground,
+    onBackground = TextPrimary,
+    surface = BaseBackground,
+    onSurface = TextPrimary,
+
+    // 表面变体
+    surfaceVariant = SurfaceVariant,
+    onSurfaceVariant = TextSecondary,
+
+    // 错误
+    error = DangerRed,
+    onError = TextPrimary,
+
+    // 边框
+    outline = TextTertiary,
+    outlineVariant = DisconnectedGray
+)
+
+@Composable
+fun TorlaToTheme(content: @Composable () -> Unit) {
+    // 始终使用深色模式
+    val colorScheme = DarkColorScheme
+
+    // 状态栏颜色跟随深色背景
+    val view = LocalView.current
+    // Previews have no Activity window, so the window setup is skipped there.
+    if (!view.isInEditMode) {
+        // This runs after every successful composition. The view's context must be an Activity, or
+        // the cast throws.
+        SideEffect {
+            val window = (view.context as Activity).window
+            window.statusBarColor = DeepBackground.toArgb()
+            window.navigationBarColor = DeepBackground.toArgb()
+            WindowCompat.getInsetsController(window, view).apply {
+                // Setting these to false gives light bar icons, which stay readable on the dark
+                // DeepBackground bars.
+                isAppearanceLightStatusBars = false
+                isAppearanceLightNavigationBars = false
+            }
+        }
+    }
+
+    MaterialTheme(
+        colorScheme = colorScheme,
+        typography = Typography,
+        content = content
+    )
+}

@@ -1,0 +1,5 @@
+package go.renradex.gojni;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,8 @@
+package renradex;
+
+/**
+ * Callback type passed to setProtector; proxyProtector forwards protect to native code.
+ */
+public interface Protector {
+  boolean protect(long p0);
+}
