@@ -14,14 +14,23 @@ data class VpnUiState(
     val selectedNode: NodeInfo? = null,
     val nodes: List<NodeInfo> = emptyList(),
     val userInfo: UserInfo? = null,
-    val uploadBytes: Long = 0,
-    val downloadBytes: Long = 0,
+    val txBytes: Long = 0,
+    val rxBytes: Long = 0,
     val connectedSeconds: Long = 0,
     val isLoadingNodes: Boolean = false,
-    val error: String? = null,
+    val errorMsg: String? = null,
     val accountDeleted: Boolean = false,
     val announcements: List<Announcement> = emptyList(),
     val messages: List<Message> = emptyList(),
-    val isSendingMessage: Boolean = false,
-    val messageSent: Boolean = false
-)
+    val isMessageSending: Boolean = false,
+    val messageSent: Boolean = false,
+    val isMeasuringLatency: Boolean = false
+) {
+    /** Name → measured latency (-1 unreachable), as measureAllLatencies and measureLatency write it */
+    val nodeLatencies: Map<String, Int> get() = nodes.associate { it.name to it.latency }
+
+    /** The node in use while the VPN isn't disconnected */
+    val currentNode: String? get() = if (vpnState != VpnState.DISCONNECTED) selectedNode?.name else null
+
+    val isVpnConnected: Boolean get() = vpnState == VpnState.CONNECTED
+}

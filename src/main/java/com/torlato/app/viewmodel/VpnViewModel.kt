@@ -181,14 +181,14 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * isLoading stays true until the repository call either succeeds or fails.
+     * isLoadingNodes stays true until the repository call either succeeds or fails.
      */
     fun loadNodes() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingNodes = true)
             repository.getNodes()
                 .onSuccess { nodes ->
-                    _uiState.value = _uiState.value.copy(nodes = nodes, isLoading = false)
+                    _uiState.value = _uiState.value.copy(nodes = nodes, isLoadingNodes = false)
                     // 恢复上次选中的节点
                     restoreSelectedNode(nodes)
                     // 如果还没选中节点，默认选第一个在线的
@@ -205,7 +205,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 .onFailure {
                     // errorMsg may become null if the exception has no message.
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
+                        isLoadingNodes = false,
                         errorMsg = it.message
                     )
                 }
@@ -250,6 +250,16 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             else -> { /* 连接中/断开中，忽略 */ }
         }
     }
+
+    /** 连接到指定节点：已连接时由 selectNode 切换，未连接时直接连接 */
+    fun connectToNode(name: String) {
+        val node = _uiState.value.nodes.find { it.name == name } ?: return
+        val wasDisconnected = _uiState.value.vpnState == VpnState.DISCONNECTED
+        selectNode(node)
+        if (wasDisconnected) connectVpn()
+    }
+
+    fun disconnect() = disconnectVpn()
 
     private fun connectVpn() {
         val context = getApplication<TorlaToApp>()
@@ -381,6 +391,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** 清除注销成功标记（回到登录页后） */
+    fun clearAccountDeleted() {
+        _uiState.value = _uiState.value.copy(accountDeleted = false)
+    }
+
     /** 清除留言发送成功标记 */
     fun clearMessageSent() {
         // The UI calls this after it has acted on messageSent, so the same success is not handled
@@ -402,15 +417,26 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // Nodes are measured one after another, so each unreachable node can add up to five
         // seconds, and the list is published only once at the end.
         viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isMeasuringLatency = true)
             val nodes = _uiState.value.nodes
             val updated = nodes.map { node ->
                 val latency = withContext(Dispatchers.IO) {
                     measureNodeLatency(node)
                 }
-                // A failed node gets a pingMs of -1.
-                node.copy(pingMs = latency.toInt())
+                // A failed node gets a latency of -1.
+                node.copy(latency = latency.toInt())
             }
-            _uiState.value = _uiState.value.copy(nodes = updated)
+            _uiState.value = _uiState.value.copy(nodes = updated, isMeasuringLatency = false)
+        }
+    }
+
+    /** 测量单个节点的延迟 */
+    fun measureLatency(node: NodeInfo) {
+        viewModelScope.launch {
+            val latency = withContext(Dispatchers.IO) { measureNodeLatency(node) }.toInt()
+            _uiState.value = _uiState.value.copy(
+                nodes = _uiState.value.nodes.map { if (it.name == node.name) it.copy(latency = latency) else it }
+            )
         }
     }
 

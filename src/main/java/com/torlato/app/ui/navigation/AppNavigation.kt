@@ -28,7 +28,7 @@ fun AppNavigation() {
 
     // NavHost reads the start destination only when first composed; later changes in login state
     // do not move the user.
-    val startDestination = if (authViewModel.isLoggedIn()) "home" else "login"
+    val startDestination = if (authViewModel.isLoggedIn) "home" else "login"
 
     // 自动更新检查
     val updater = remember { AppUpdater(TorlaToApp.instance) }
@@ -50,7 +50,7 @@ fun AppNavigation() {
         if (updateInfo.needUpdate && updateInfo.versionCode > 6) {
             // The dialog appears only while both conditions hold on the latest update state.
             UpdateDialog(
-                info = updateState,
+                state = updateState,
                 onDownload = { updater.startDownload() },
                 onDismiss = { updater.dismiss() }
             )
@@ -95,8 +95,8 @@ fun AppNavigation() {
             RegisterScreen(
                 isLoading = uiState.isLoading,
                 error = uiState.error,
-                onRegister = { username, password ->
-                    authViewModel.register(username, password)
+                onRegister = { username, password, confirmPassword ->
+                    authViewModel.register(username, password, confirmPassword)
                 },
                 onNavigateToLogin = {
                     navController.popBackStack()

@@ -31,7 +31,7 @@ import com.torlato.app.viewmodel.VpnUiState
 import com.torlato.app.viewmodel.VpnViewModel
 
 @Composable
-private fun ColumnScope.MessageInputColumn(
+internal fun ColumnScope.MessageInputColumn(
     inputText: MutableState<String>,
     uiState: State<VpnUiState>,
     viewModel: VpnViewModel,
@@ -83,7 +83,7 @@ private fun ColumnScope.MessageInputColumn(
             // whitespace, and is not cleared here.
             Button(
                 onClick = { viewModel.sendMessage(inputText.value) },
-                enabled = inputText.value.isNotBlank() && !uiState.value.isSendingMessage,
+                enabled = inputText.value.isNotBlank() && !uiState.value.isMessageSending,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = neon,

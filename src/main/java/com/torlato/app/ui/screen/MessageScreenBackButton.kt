@@ -13,7 +13,7 @@ import com.torlato.app.ui.theme.textPrimary
  * readers a label.
  */
 @Composable
-private fun MessageScreenBackButton(onBack: () -> Unit) {
+internal fun MessageScreenBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,

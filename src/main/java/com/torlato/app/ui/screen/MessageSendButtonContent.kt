@@ -21,7 +21,7 @@ import com.torlato.app.viewmodel.VpnUiState
 internal fun RowScope.MessageSendButtonContent(uiState: State<VpnUiState>) {
     // While a send is in flight, a 16dp spinner and 8dp gap come before the icon, so the button
     // grows wider.
-    if (uiState.value.isSendingMessage) {
+    if (uiState.value.isMessageSending) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
             strokeWidth = 2.dp,
