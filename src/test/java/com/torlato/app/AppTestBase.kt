@@ -2,6 +2,8 @@ package com.torlato.app
 
 import android.app.Activity
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,6 +60,9 @@ abstract class AppTestBase {
     }
 
     fun waitFor(text: String, timeoutMs: Long = 10_000) {
+        try { compose.waitUntil(timeoutMs) {
+            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        } } catch (e: Throwable) { java.io.File("/tmp/tree.txt").writeText(compose.onRoot().printToString()); throw e }
         compose.waitUntil(timeoutMs) {
             compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
         }

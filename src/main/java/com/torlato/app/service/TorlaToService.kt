@@ -43,7 +43,15 @@ class TorlaToService : VpnService() {
         when (intent?.action) {
             ACTION_CONNECT -> {
                 startForeground(NOTIFICATION_ID, notification(R.string.vpn_connecting))
-                scope.launch { connect(intent) }
+                scope.launch {
+                    // Builder and the core throw on what they refuse (e.g. no VPN consent).
+                    try {
+                        connect(intent)
+                    } catch (e: Exception) {
+                        stopCore()
+                        fail(e.message ?: e.toString())
+                    }
+                }
             }
             ACTION_DISCONNECT -> scope.launch { disconnect() }
         }
