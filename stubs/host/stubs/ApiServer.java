@@ -83,6 +83,7 @@ public final class ApiServer {
       ServerSocket endpoint = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
       node.addProperty("server", "127.0.0.1");
       node.addProperty("port", endpoint.getLocalPort());
+      node.addProperty("latency", -1); // not measured
       if ("online".equals(node.get("status").getAsString())) {
         endpoints.put(name, endpoint);
         Thread accept = new Thread(() -> acceptLoop(endpoint), "node-" + name);
