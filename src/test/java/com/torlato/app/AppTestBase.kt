@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import renradex.Renradex
 import stubs.ApiServer
 
@@ -62,10 +63,10 @@ abstract class AppTestBase {
     }
 
     fun waitFor(text: String, timeoutMs: Long = 10_000) {
-        try { compose.waitUntil(timeoutMs) {
+        try { waitUntil(timeoutMs) {
             compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
         } } catch (e: Throwable) { java.io.File("/tmp/tree.txt").writeText(compose.onRoot().printToString()); throw e }
-        compose.waitUntil(timeoutMs) {
+        waitUntil(timeoutMs) {
             compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -73,7 +74,12 @@ abstract class AppTestBase {
     fun screenTexts(): List<String> = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Waits as the host runs: the intents that the app starts reach TorlaToService meanwhile. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        runServices()
+        ShadowLooper.idleMainLooper()
+        condition()
+    }
 
     fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
 

@@ -44,24 +44,20 @@ class NodesTest : AppTestBase() {
         openNodes()
         clickButton("连接", 0)
         waitFor("退出登录")
-        runServices()
         waitFor("已连接")
 
         click("选择节点")
         waitFor("✓ 已连接")
         clickButton("切换", 0)
         waitFor("退出登录")
-        runServices()
         waitFor("点击连接")
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        runServices()
         waitUntil { server.connectionLogs.any { it["node_name"] == "Singapore-01" && it["result"] == "success" } }
         waitFor("Singapore-01")
         assertEquals("Singapore-01", app.tokenManager.getSelectedNode())
 
         click("选择节点")
         click("断开连接")
-        runServices()
         waitUntil { texts("断开连接").isEmpty() }
     }
 

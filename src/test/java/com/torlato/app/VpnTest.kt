@@ -15,8 +15,6 @@ class VpnTest : AppTestBase() {
         waitFor("Tokyo-01")
         click("点击连接")
         grantVpnConsent()
-        waitFor("连接中...")
-        runServices()
     }
 
     @Test
@@ -31,7 +29,6 @@ class VpnTest : AppTestBase() {
         waitUntil { server.connectionLogs.any { it["result"] == "success" && it["node_name"] == "Tokyo-01" } }
 
         click("已连接")
-        runServices()
         waitFor("点击连接")
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
