@@ -4,11 +4,10 @@ import android.app.Activity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -63,9 +62,6 @@ abstract class AppTestBase {
     }
 
     fun waitFor(text: String, timeoutMs: Long = 10_000) {
-        try { waitUntil(timeoutMs) {
-            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-        } } catch (e: Throwable) { java.io.File("/tmp/tree.txt").writeText(compose.onRoot().printToString()); throw e }
         waitUntil(timeoutMs) {
             compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
@@ -84,6 +80,9 @@ abstract class AppTestBase {
     fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
 
     fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
+
+    /** Clicks a button at the foot of the scrolling home screen. */
+    fun scrollAndClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Plays the host: delivers the intents the app started to TorlaToService, as Android would. */
     fun runServices() {
