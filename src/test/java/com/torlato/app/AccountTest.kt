@@ -20,6 +20,7 @@ class AccountTest : AppTestBase() {
         assertEquals(null, first["node_name"])
         assertEquals("1.5.0", first["app_version"])
 
+        waitFor("Tokyo-01")
         click("点击连接")
         grantVpnConsent()
         waitFor("已连接")

@@ -56,12 +56,15 @@ fun HomeScreen(
     val uiState by viewModel.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // The view model is created before login: drop the errors of its first loads and load again.
+    // The view model is created before login: drop the errors of its first loads and load again,
+    // unless those loads are still running (a saved login), so no second load overwrites the first.
     LaunchedEffect(Unit) {
-        viewModel.clearError()
-        viewModel.loadNodes()
-        viewModel.loadUserInfo()
-        viewModel.loadAnnouncements()
+        if (!viewModel.uiState.value.isLoadingNodes) {
+            viewModel.clearError()
+            viewModel.loadNodes()
+            viewModel.loadUserInfo()
+            viewModel.loadAnnouncements()
+        }
     }
     ErrorSnackbar(uiState.errorMsg, snackbarHostState) { viewModel.clearError() }
 
