@@ -113,7 +113,7 @@ object HotPatcher {
         throw NoSuchFieldException(name)
     }
 
-    private fun sha256(file: File): String {
+    internal fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buf = ByteArray(8192)
