@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import renradex.Renradex
 import stubs.ApiServer
 
@@ -94,11 +95,16 @@ abstract class AppTestBase {
         }
     }
 
-    /** Grants the VPN consent that the app asked for. */
+    /** Grants the VPN consent that the app asked for; from then on the host holds it for the app. */
     fun grantVpnConsent() {
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        }
+        ShadowVpnService.setPrepareResult(null)
+        answerVpnConsent(Activity.RESULT_OK)
+    }
+
+    fun declineVpnConsent() = answerVpnConsent(Activity.RESULT_CANCELED)
+
+    private fun answerVpnConsent(result: Int) = scenario.onActivity { activity ->
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, result, null)
     }
 }

@@ -38,13 +38,23 @@ class NodesTest : AppTestBase() {
     }
 
     @Test
-    fun connectsFromTheListSwitchesWhileConnectedAndDisconnectsByTheChip() {
+    fun connectsFromTheListOnlyWithConsentSwitchesWhileConnectedAndDisconnectsByTheChip() {
         loggedIn()
         launch()
         openNodes()
-        clickButton("连接", 0)
+        declineVpnConsent()
+        clickButton("连接", 1)
+        waitFor("无法建立 VPN 隧道")
+        waitFor("点击连接")
+
+        click("选择节点")
+        waitFor("在线节点 (2)")
+        grantVpnConsent()
+        clickButton("连接", 1)
         waitFor("退出登录")
         waitFor("已连接")
+        waitFor("Singapore-01")
+        waitUntil { server.connectionLogs.any { it["node_name"] == "Singapore-01" && it["result"] == "success" } }
 
         click("选择节点")
         waitFor("✓ 已连接")
@@ -52,9 +62,9 @@ class NodesTest : AppTestBase() {
         waitFor("退出登录")
         waitFor("点击连接")
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        waitUntil { server.connectionLogs.any { it["node_name"] == "Singapore-01" && it["result"] == "success" } }
-        waitFor("Singapore-01")
-        assertEquals("Singapore-01", app.tokenManager.getSelectedNode())
+        waitUntil { server.connectionLogs.any { it["node_name"] == "Tokyo-01" && it["result"] == "success" } }
+        waitFor("Tokyo-01")
+        assertEquals("Tokyo-01", app.tokenManager.getSelectedNode())
 
         click("选择节点")
         click("断开连接")
