@@ -43,7 +43,7 @@ class AccountTest : AppTestBase() {
     fun deleteAccountRemovesTheUserAndARefusalKeepsIt() {
         loggedIn("erin", "secret1")
         launch()
-        scrollAndClick("注销账号".also { waitFor(it) })
+        scrollAndClick("注销账号")
         waitFor("没有账号")
         val tokens = app.tokenManager
         val login = runBlocking { AuthRepository(ApiClient.getInstance(tokens), tokens).login("erin", "secret1") }
@@ -52,7 +52,7 @@ class AccountTest : AppTestBase() {
         compose.onNodeWithText("用户名").performTextReplacement("demo")
         compose.onNodeWithText("密码").performTextReplacement("demo123")
         click("登录")
-        scrollAndClick("注销账号".also { waitFor(it) })
+        scrollAndClick("注销账号")
         waitFor("注销失败")
         waitFor("退出登录")
     }

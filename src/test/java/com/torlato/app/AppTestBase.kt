@@ -82,8 +82,12 @@ abstract class AppTestBase {
 
     fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
 
-    /** Clicks a button at the foot of the scrolling home screen. */
-    fun scrollAndClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Clicks a button at the foot of the scrolling home screen, once the cards above it have loaded. */
+    fun scrollAndClick(text: String) {
+        waitFor("流量")
+        waitFor("节点维护")
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     /** Plays the host: delivers the intents the app started to TorlaToService, as Android would. */
     fun runServices() {

@@ -24,7 +24,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -58,13 +61,16 @@ fun HomeScreen(
 
     // The view model is created before login: drop the errors of its first loads and load again,
     // unless those loads are still running (a saved login), so no second load overwrites the first.
+    // Only once per home screen: coming back from the node list keeps a connect's error.
+    var reloaded by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        if (!viewModel.uiState.value.isLoadingNodes) {
+        if (!reloaded && !viewModel.uiState.value.isLoadingNodes) {
             viewModel.clearError()
             viewModel.loadNodes()
             viewModel.loadUserInfo()
             viewModel.loadAnnouncements()
         }
+        reloaded = true
     }
     ErrorSnackbar(uiState.errorMsg, snackbarHostState) { viewModel.clearError() }
 
