@@ -15,7 +15,7 @@ internal fun PasswordVisibilityIcon(passwordVisible: Boolean) {
     Icon(
         if (passwordVisible) Icons.Filled.VisibilityOff
         else Icons.Filled.Visibility,
-        contentDescription = "显示密码",
+        contentDescription = if (passwordVisible) "隐藏密码" else "显示密码",
         tint = TextTertiary
     )
 }
