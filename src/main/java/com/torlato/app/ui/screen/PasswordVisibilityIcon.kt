@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.torlato.app.ui.theme.TextTertiary
+import com.torlato.app.ui.theme.textTertiary
 
 @Composable
 internal fun PasswordVisibilityIcon(passwordVisible: Boolean) {
@@ -16,6 +16,6 @@ internal fun PasswordVisibilityIcon(passwordVisible: Boolean) {
         if (passwordVisible) Icons.Filled.VisibilityOff
         else Icons.Filled.Visibility,
         contentDescription = if (passwordVisible) "隐藏密码" else "显示密码",
-        tint = TextTertiary
+        tint = textTertiary
     )
 }

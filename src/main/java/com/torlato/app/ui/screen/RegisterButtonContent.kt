@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.torlato.app.ui.theme.DeepBackground
+import com.torlato.app.ui.theme.deepBackground
 
 // 注册按钮内容：加载中显示进度圈，否则显示文字
 @Composable
@@ -21,7 +21,7 @@ internal fun RowScope.RegisterButtonContent(isLoading: Boolean) {
     if (isLoading) {
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
-            color = DeepBackground,
+            color = deepBackground,
             strokeWidth = 2.dp
         )
     } else {

@@ -12,38 +12,38 @@ import androidx.core.view.WindowCompat
 
 private val DarkColorScheme = darkColorScheme(
     // 主色调：霓虹青蓝
-    primary = Neon,
-    onPrimary = DeepBackground,
-    primaryContainer = NeonDim,
-    onPrimaryContainer = TextPrimary,
+    primary = neon,
+    onPrimary = deepBackground,
+    primaryContainer = neonDim,
+    onPrimaryContainer = textPrimary,
 
     // 次要色：已连接状态色
-    secondary = ConnectedGreen,
-    onSecondary = DeepBackground,
-    secondaryContainer = ConnectedGreenDim,
-    onSecondaryContainer = TextPrimary,
+    secondary = connectedGreen,
+    onSecondary = deepBackground,
+    secondaryContainer = connectedGreenDim,
+    onSecondaryContainer = textPrimary,
 
     // 第三级：警告
-    tertiary = WarningAmber,
-    onTertiary = DeepBackground,
+    tertiary = warningAmber,
+    onTertiary = deepBackground,
 
     // 背景
-    background = DeepBackground,
-    onBackground = TextPrimary,
-    surface = BaseBackground,
-    onSurface = TextPrimary,
+    background = deepBackground,
+    onBackground = textPrimary,
+    surface = baseBackground,
+    onSurface = textPrimary,
 
     // 表面变体
-    surfaceVariant = SurfaceVariant,
-    onSurfaceVariant = TextSecondary,
+    surfaceVariant = surfaceVariant,
+    onSurfaceVariant = textSecondary,
 
     // 错误
-    error = DangerRed,
-    onError = TextPrimary,
+    error = dangerRed,
+    onError = textPrimary,
 
     // 边框
-    outline = TextTertiary,
-    outlineVariant = DisconnectedGray
+    outline = textTertiary,
+    outlineVariant = disconnectedGray
 )
 
 @Composable
@@ -59,11 +59,11 @@ fun TorlaToTheme(content: @Composable () -> Unit) {
         // the cast throws.
         SideEffect {
             val window = (view.context as Activity).window
-            window.statusBarColor = DeepBackground.toArgb()
-            window.navigationBarColor = DeepBackground.toArgb()
+            window.statusBarColor = deepBackground.toArgb()
+            window.navigationBarColor = deepBackground.toArgb()
             WindowCompat.getInsetsController(window, view).apply {
                 // Setting these to false gives light bar icons, which stay readable on the dark
-                // DeepBackground bars.
+                // deepBackground bars.
                 isAppearanceLightStatusBars = false
                 isAppearanceLightNavigationBars = false
             }
