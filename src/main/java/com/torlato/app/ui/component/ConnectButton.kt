@@ -111,7 +111,7 @@ fun ConnectButton(
     }
 
     val elevation = if (isConnected) 16.dp else 4.dp
-    val s = when (vpnState) {
+    val statusText = when (vpnState) {
         VpnState.CONNECTED -> "已连接"
         VpnState.CONNECTING -> "连接中..."
         VpnState.DISCONNECTING -> "断开中..."
@@ -199,7 +199,7 @@ fun ConnectButton(
                 Spacer(modifier = Modifier.height(8.dp))
 
                 Text(
-                    text = s,
+                    text = statusText,
                     color = iconColor,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium
