@@ -97,7 +97,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                                 pendingReconnect = false
                                 viewModelScope.launch {
                                     // 短暂延迟确保服务完全停止
-                                    kotlinx.coroutines.delay(300)
+                                    delay(300)
                                     // Connects to the node that selectNode already stored as
                                     // selected.
                                     connectVpn()
@@ -158,7 +158,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // The action string must match the one checked in onReceive.
         val filter = IntentFilter("com.torlato.app.STATE_CHANGED")
         // API 33+ 指定 RECEIVER_NOT_EXPORTED
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplication<TorlaToApp>().registerReceiver(
                 stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED
             )

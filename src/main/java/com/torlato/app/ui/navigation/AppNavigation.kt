@@ -11,6 +11,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.torlato.app.BuildConfig
 import com.torlato.app.TorlaToApp
 import com.torlato.app.ui.component.UpdateDialog
 import com.torlato.app.ui.screen.LoginScreen
@@ -47,7 +48,7 @@ fun AppNavigation() {
 
     // 显示更新弹窗
     updateState.updateInfo?.let { updateInfo ->
-        if (updateInfo.needUpdate && updateInfo.versionCode > 6) {
+        if (updateInfo.needUpdate && updateInfo.versionCode > BuildConfig.VERSION_CODE) {
             // The dialog appears only while both conditions hold on the latest update state.
             UpdateDialog(
                 state = updateState,
