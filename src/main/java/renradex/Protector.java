@@ -4,5 +4,5 @@ package renradex;
  * Callback type passed to setProtector; proxyProtector forwards protect to native code.
  */
 public interface Protector {
-  boolean protect(long p0);
+  boolean protect(long fd);
 }

@@ -17,7 +17,7 @@ public abstract class Renradex {
 			
 			private static native void _init();
 			
-			public static native String generateConfig(String p0, long p1, String p2, String p3, String p4, String p5);
+			public static native String generateConfig(String server, long port, String uuid, String publicKey, String shortId, String sni);
 			
 			public static native String getVersion();
 			
@@ -33,11 +33,11 @@ public abstract class Renradex {
 			
 			public static native void setEnv(String p0, String p1);
 			
-			public static native void setProtector(Protector p0);
+			public static native void setProtector(Protector protector);
 			
-			public static native String startSingBox(String p0);
+			public static native String startSingBox(String config);
 			
-			public static native String startTun2Socks(long p0, String p1);
+			public static native String startTun2Socks(long fd, String proxy);
 			
 			public static native void stopSingBox();
 			
